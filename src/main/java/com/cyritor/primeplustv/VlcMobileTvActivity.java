@@ -2035,7 +2035,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             return;
         try {
             if (adapter == null) {
-                if (cat == null) cat = (Category) ChannelManager.getCategories().get(0);
+                if (cat == null && !ChannelManager.getCategories().isEmpty()) cat = (Category) ChannelManager.getCategories().get(0);
                 if (cat != null) {
                     adapter = new MovieAdapter(this);
                     adapter.setCategory(cat);

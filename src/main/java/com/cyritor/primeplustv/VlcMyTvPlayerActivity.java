@@ -453,6 +453,11 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                             mMediaPlayer.play();
                         }
                     }
+                    else if (cl.isCensored()) {
+                        // A locked channel plays only after the PIN dialog, which plays this row.
+                        clickedChannelIndex = position;
+                        showChannelLockDialog();
+                    }
                     else {
 
                         Log.d("PlayerDebug", "ijkVideoView Starts ");
@@ -2236,7 +2241,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
         {
             if (adapter == null )
             {
-                if(cl == null)
+                if(cl == null && !ChannelManager.getCategories().isEmpty())
                 {
                     cl = (Category) ChannelManager.getCategories().get(0);
                 }
