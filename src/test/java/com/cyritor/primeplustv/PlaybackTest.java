@@ -1,7 +1,6 @@
 package com.cyritor.primeplustv;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -9,8 +8,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -18,7 +15,6 @@ import com.cyritor.primeplustv.Models.Channel;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -107,7 +103,7 @@ public class PlaybackTest extends ScreenTest {
             ShadowToast.reset();
             play(activity, "{\"id\":\"93\",\"name\":\"Gone\",\"cmd\":\"ffmpeg http://stream.invalid/gone\",\"use_http_tmp_link\":\"1\"}");
             waitFor(() -> "Stream Error.........".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(3, requests("create_link&cmd=http%3A%2F%2Fstream.invalid%2Fgone").size() / (SCREENS.indexOf(screen) + 1));
+            assertEquals(3 * (SCREENS.indexOf(screen) + 1), requests("create_link&cmd=http%3A%2F%2Fstream.invalid%2Fgone").size());
         }
     }
 
@@ -226,19 +222,8 @@ public class PlaybackTest extends ScreenTest {
             Activity activity = openLoaded(screen);
             clickChannel(activity, 2);
             assertNull(playing(activity));
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            EditText pin = dialog.findViewById(R.id.lock_et);
-            Button ok = dialog.findViewById(R.id.lock_ok_button);
-            ok.performClick();
-            assertEquals("Field cannot be empty", ShadowToast.getTextOfLatestToast());
-            pin.setText("4321");
-            ok.performClick();
-            assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
-            assertNull(playing(activity));
-            pin.setText("1234");
-            ok.performClick();
+            answerPinDialog();
             assertEquals("http://stream.invalid/live/3.ts", playing(activity));
-            assertFalse(dialog.isShowing());
         }
     }
 

@@ -1,11 +1,8 @@
 package com.cyritor.primeplustv;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,8 +11,6 @@ import com.cyritor.primeplustv.Models.Category;
 import com.cyritor.primeplustv.Models.Channel;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +18,6 @@ import java.util.List;
 import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,18 +67,7 @@ public class PortalTest extends ScreenTest {
             Activity activity = openLoaded(screen);
             ListView channels = field(activity, "chanList");
             click(field(activity, "catsList"), 5);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            EditText pin = dialog.findViewById(R.id.lock_et);
-            Button ok = dialog.findViewById(R.id.lock_ok_button);
-            ok.performClick();
-            assertEquals("Field cannot be empty", ShadowToast.getTextOfLatestToast());
-            pin.setText("9999");
-            ok.performClick();
-            assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
-            assertTrue(dialog.isShowing());
-            pin.setText("1234");
-            ok.performClick();
-            assertFalse(dialog.isShowing());
+            answerPinDialog();
             waitFor(() -> channels.getAdapter().getCount() == 4);
             assertEquals("Adult 1", ((Channel) channels.getAdapter().getItem(0)).channelName());
         }

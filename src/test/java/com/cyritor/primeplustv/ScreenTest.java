@@ -1,12 +1,15 @@
 package com.cyritor.primeplustv;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.cyritor.primeplustv.Database.FavouriteDB;
 import com.cyritor.primeplustv.Models.Channel;
 
 import org.junit.After;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -25,6 +30,9 @@ import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,14 +50,19 @@ public abstract class ScreenTest {
     @Before
     public void startPortal() throws Exception {
         portal = new PortalServer(0, "stubs/portal/portal-data.json");
-        // the favourites database of an earlier test belongs to that test's application
-        VlcMyTvPlayerActivity.fav = null;
-        VlcMobileTvActivity.fav = null;
     }
 
     @After
     public void stopPortal() {
         portal.stop();
+        // the screens keep their favourites database in a static; this test's belongs to its application
+        for (FavouriteDB fav : new FavouriteDB[]{VlcMyTvPlayerActivity.fav, VlcMobileTvActivity.fav}) {
+            if (fav != null) {
+                fav.close();
+            }
+        }
+        VlcMyTvPlayerActivity.fav = null;
+        VlcMobileTvActivity.fav = null;
     }
 
     String portalAddress() {
@@ -125,6 +138,22 @@ public abstract class ScreenTest {
             }
         }
         return found;
+    }
+
+    /** Answers the latest PIN dialog with nothing, with a wrong PIN, then with the profile's PIN. */
+    static void answerPinDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText pin = dialog.findViewById(R.id.lock_et);
+        Button ok = dialog.findViewById(R.id.lock_ok_button);
+        ok.performClick();
+        assertEquals("Field cannot be empty", ShadowToast.getTextOfLatestToast());
+        pin.setText("4321");
+        ok.performClick();
+        assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        pin.setText("1234");
+        ok.performClick();
+        assertFalse(dialog.isShowing());
     }
 
     /** Runs the main looper's due tasks until condition holds, while the screens' threads work. */
