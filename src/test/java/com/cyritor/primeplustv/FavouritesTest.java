@@ -29,7 +29,7 @@ public class FavouritesTest extends ScreenTest {
         return ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    /** Presses the first button of the touch screen's long-press dialog, or reads its text. */
+    /** The touch screen long-press dialog's first button: add to or remove from the favourites. */
     static Button favouriteButton() {
         return ShadowDialog.getLatestDialog().findViewById(R.id.movies_button);
     }

@@ -108,11 +108,15 @@ public class PlaybackTest extends ScreenTest {
     }
 
     @Test
-    public void selectingOrPlayingListsTheShortEpgAndAnEpgYoungerThanFiveMinutesIsKept() {
+    public void selectingOrPlayingListsTheShortEpgAndAnEpgYoungerThanFiveMinutesIsKept() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = openLoaded(screen);
             ArrayAdapter<String> epg = field(activity, "epgAdapter");
             ListView channels = field(activity, "chanList");
+            // the row that the list selected when it was laid out fetches its EPG too: let that land first
+            waitFor(() -> field(activity, "selectedChannel") == null || ((Channel) field(activity, "selectedChannel")).epg != null);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
             if (screen == VlcMyTvPlayerActivity.class) {
                 channels.getOnItemSelectedListener().onItemSelected(channels, null, 1, 1);
                 waitFor(() -> epg.getCount() == 3 && epg.getItem(0).equals("2026-12-16 18:00:00 - News 2 Morning Show"));

@@ -3,6 +3,7 @@ package com.cyritor.primeplustv;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalServer;
@@ -53,7 +56,15 @@ public abstract class ScreenTest {
     }
 
     @After
-    public void stopPortal() {
+    public void stopPortal() throws Exception {
+        // A request still under way when the portal stops may never be answered, and would hold
+        // the AsyncTask queue of the next test: let the queue drain and the requests stop first.
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(20, TimeUnit.SECONDS);
+        for (int seen = -1; seen != portal.requests.size(); Thread.sleep(100)) {
+            seen = portal.requests.size();
+        }
         portal.stop();
         // the screens keep their favourites database in a static; this test's belongs to its application
         for (FavouriteDB fav : new FavouriteDB[]{VlcMyTvPlayerActivity.fav, VlcMobileTvActivity.fav}) {

@@ -12,14 +12,19 @@ import com.cyritor.primeplustv.Models.Channel;
 import com.cyritor.primeplustv.R;
 import com.squareup.picasso.Picasso;
 
+import java.util.ArrayList;
 import java.util.Vector;
 
-/** The favourite channels, in the channel row layout it is given (name, number, logo, archive clock, lock). */
+/**
+ * The favourite channels, in the channel row layout it is given (name, number, logo, archive
+ * clock, lock). It shows a copy of the list, since the screens clear theirs on a worker thread
+ * while reloading the favourites.
+ */
 public class CustomeFavoriteAdapter extends ArrayAdapter<Channel> {
     private final int layout;
 
     public CustomeFavoriteAdapter(Context context, int layout, Vector<Channel> channels) {
-        super(context, layout, channels);
+        super(context, layout, new ArrayList<>(channels));
         this.layout = layout;
     }
 
