@@ -1,5 +1,7 @@
 /*
- * Stand-in for LibVLC's Media (see LibVLC.java): the address that a MediaPlayer plays.
+ * Stand-in for LibVLC's Media (see LibVLC.java): the address that a MediaPlayer plays. As in
+ * LibVLC, it is counted: its maker holds one reference, a MediaPlayer that is given it another,
+ * and each release() gives one back.
  */
 package org.videolan.libvlc;
 
@@ -7,6 +9,7 @@ import android.net.Uri;
 
 public class Media {
     private final Uri uri;
+    private int references = 1;
 
     public Media(LibVLC libVLC, Uri uri) {
         this.uri = uri;
@@ -14,5 +17,13 @@ public class Media {
 
     public Uri getUri() {
         return uri;
+    }
+
+    void retain() {
+        references++;
+    }
+
+    public void release() {
+        references--;
     }
 }

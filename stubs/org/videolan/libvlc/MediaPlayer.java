@@ -1,7 +1,8 @@
 /*
  * Stand-in for LibVLC's MediaPlayer (see LibVLC.java). It does what a player's caller can see:
  * isPlaying() is true from play() until stop(), and play() reports Event.Playing to the listener,
- * or Event.EncounteredError when the media's address has no scheme (an empty link).
+ * or Event.EncounteredError when the media's address has no scheme (an empty link). It holds a
+ * reference to its media until another media is set or the player is released.
  */
 package org.videolan.libvlc;
 
@@ -34,6 +35,7 @@ public class MediaPlayer {
     private Media media;
     private String aspectRatio;
     private boolean playing;
+    private boolean released;
 
     public MediaPlayer(LibVLC libVLC) {
     }
@@ -51,6 +53,10 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
+        if (this.media != null) {
+            this.media.release();
+        }
+        media.retain();
         this.media = media;
     }
 
@@ -72,6 +78,13 @@ public class MediaPlayer {
             playing = false;
             send(Event.Stopped);
         }
+    }
+
+    public void release() {
+        if (!released && media != null) {
+            media.release();
+        }
+        released = true;
     }
 
     public boolean isPlaying() {

@@ -565,14 +565,16 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     playingChannelIndex = i;
                     // The clicked channel counts as the playing one when the numbers match
                     // ignoring case and the playing name contains the clicked name, or when the
-                    // names match ignoring case. Then it goes fullscreen, or resumes if the player
-                    // is not playing.
+                    // names match ignoring case. Then it goes fullscreen, resumes if the player is
+                    // not playing, or tunes it again once the player is released.
                     if (c != null && playingChannel != null &&
                             ((playingChannel.channelNumber() != null && playingChannel.channelNumber().equalsIgnoreCase(c.channelNumber())
                                     && playingChannel.channelName().toLowerCase().contains(c.channelName().toLowerCase())) ||
                                     (playingChannel.channelName().equalsIgnoreCase(c.channelName())))) {
 
-                        if(mMediaPlayer.isPlaying())
+                        if(libvlc == null)
+                            playChannel(c);
+                        else if(mMediaPlayer.isPlaying())
                             enterFullscreen();
                         else
                             mMediaPlayer.play();
@@ -1201,6 +1203,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
 
             Media m = new Media(libvlc, Uri.parse(cmd));
             mMediaPlayer.setMedia(m);
+            m.release();
             mMediaPlayer.play();
             Log.d("Bala", "ijkVideoView Actually Starts ");
             // playingChannel is set only after playback starts. replayRunnable and the EPG timer
@@ -1294,6 +1297,9 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                             }
                         }
                     }
+                    // Skipping reached rows still being fetched: the current channel replays.
+                    if (playingChannelIndex >= currentChannels.size())
+                        playingChannelIndex = center;
                     playChannel(currentChannels.get(playingChannelIndex));
                 } else {
                     playChannel(playingChannel);
@@ -1791,13 +1797,18 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     Log.d(TAG, "getView: if " + position+" "+cat.getMaxPageItems());
                     downloadMovieList(cat, start, start + 1);
                     name.setText("Loading...");
+                    // a recycled row shows nothing of its previous channel
+                    number.setVisibility(View.GONE);
+                    archive.setVisibility(View.GONE);
+                    censored.setVisibility(View.GONE);
+                    Picasso.with(VlcMobileTvActivity.this).load(R.drawable.placefinal2).resize(60, 60).into(logo);
                 } else {
                     Channel c = (Channel) ChannelManager.getChannelList().get(position);
                     name.setText(c.channelName());
                     if (c.channelNumber() != null && !c.channelNumber().isEmpty()) {
                         number.setVisibility(View.VISIBLE);
                         number.setText(c.number());
-                    }
+                    } else number.setVisibility(View.GONE);
                     if (!c.getArchive().equals("0")) {
                         archive.setVisibility(View.VISIBLE);
                     } else archive.setVisibility(View.GONE);
@@ -1821,13 +1832,18 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     Log.d(TAG, "getView: else " + start);
                     downloadMovieList(cat, start, start + 1);
                     name.setText("Loading...");
+                    // a recycled row shows nothing of its previous channel
+                    number.setVisibility(View.GONE);
+                    archive.setVisibility(View.GONE);
+                    censored.setVisibility(View.GONE);
+                    Picasso.with(VlcMobileTvActivity.this).load(R.drawable.placefinal2).resize(60, 60).into(logo);
                 } else {
                     Channel c = (Channel) cat.getChannels().get(position);
                     name.setText(c.channelName());
                     if (c.channelNumber() != null && !c.channelNumber().isEmpty()) {
                         number.setVisibility(View.VISIBLE);
                         number.setText(c.number());
-                    }
+                    } else number.setVisibility(View.GONE);
                     if (!c.getArchive().equals("0")) {
                         archive.setVisibility(View.VISIBLE);
                     } else {
@@ -1912,9 +1928,12 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
 
                     }
 
-                    currentChannels.addAll(result);
+                    // Only a page of the category shown that follows the rows already listed
+                    // joins them, and only the ALL pages in order join ChannelManager's list.
+                    if (!favoriteClicked && cat == currentCategory && currentChannels.size() == start * cat.getMaxPageItems())
+                        currentChannels.addAll(result);
 
-                    if (cat.getTitle().equalsIgnoreCase("ALL"))
+                    if (cat.getTitle().equalsIgnoreCase("ALL") && ChannelManager.getChannelList().size() == start * cat.getMaxPageItems())
                         ChannelManager.updateChannelList(result);
                 } else {
 
@@ -1944,7 +1963,9 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
 
                         }
 
-                        currentChannels.addAll(result);
+                        // unless another category was chosen meanwhile
+                        if (currentCategory == null || currentCategory == genres.get(0))
+                            currentChannels.addAll(result);
 
                         ChannelManager.updateChannelList(result);
                         return null;
@@ -2122,6 +2143,9 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             playInFullscreen = false;
             return;
         }
+        // The screen was destroyed while the link was asked for: there is no surface to play on.
+        if (holder == null)
+            return;
         releasePlayer();
         final ArrayList<String> options = new ArrayList<>();
         options.add("--aout=opensles");
@@ -2146,6 +2170,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         vout.attachViews();
         Media m = new Media(libvlc, Uri.parse(streamURl));
         mMediaPlayer.setMedia(m);
+        m.release();
         mMediaPlayer.play();
         playingChannel = ch;
 
@@ -2212,10 +2237,11 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             return;
         mMediaPlayer.stop();
         final IVLCVout vout = mMediaPlayer.getVLCVout();
-        // The callback is removed and views detached before libvlc is released, the reverse of the
-        // setup order.
+        // The callback is removed, views detached and the player released, with its media, before
+        // libvlc is released, the reverse of the setup order.
         vout.removeCallback(this);
         vout.detachViews();
+        mMediaPlayer.release();
         libvlc.release();
         libvlc = null;
 
@@ -2288,8 +2314,8 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             VlcMobileTvActivity player = mOwner.get();
 
             switch(event.type) {
-                // At end of stream the player is released; the surface stays empty until another
-                // channel is played.
+                // At end of stream the player is released; the surface stays empty until a channel
+                // is played.
                 case MediaPlayer.Event.EndReached:
                     player.releasePlayer();
                     break;
@@ -2303,18 +2329,16 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
     }
 
     public class getAllFavChannelsTask extends AsyncTask<String, String, String> {
+        Vector<Channel> favourites;
 
         @Override
         protected String doInBackground(String... strings) {
             try {
                 ChannelManager.favoriteChannels.clear();
-                currentChannels.clear();
-                // The favourites replace currentChannels, so list positions index favourites while
-                // favoriteClicked is true.
-                currentChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
-                ChannelManager.updateFavoriteChannels(currentChannels);
+                favourites = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth());
+                ChannelManager.updateFavoriteChannels(favourites);
 
-                Log.d(TAG, "doInBackground: "+currentChannels.size()+" "+ChannelManager.getfavoriteChannels().size());
+                Log.d(TAG, "doInBackground: "+favourites.size()+" "+ChannelManager.getfavoriteChannels().size());
 
 
             } catch (Exception e) {
@@ -2325,6 +2349,13 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
 
         @Override
         protected void onPostExecute(String s) {
+            // A category chosen while the favourites were fetched keeps its list. Otherwise the
+            // favourites replace currentChannels, so list positions index favourites while
+            // favoriteClicked is true.
+            if (!favoriteClicked)
+                return;
+            currentChannels.clear();
+            currentChannels = favourites;
             customeFavoriteAdapter = new CustomeFavoriteAdapter(VlcMobileTvActivity.this, R.layout.text_item49, currentChannels);
             customeFavoriteAdapter.notifyDataSetChanged();
 

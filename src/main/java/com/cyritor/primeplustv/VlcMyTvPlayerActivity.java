@@ -438,14 +438,18 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     // The clicked channel counts as the playing one when the names match ignoring
                     // case. It also counts when the numbers match and the playing name contains
                     // the clicked one. A click on the playing channel goes fullscreen if it is
-                    // playing, or resumes it if not.
+                    // playing, resumes it if not, and tunes it again once the player is released.
                     if(cl != null && playingChannel != null
                             && (playingChannel.channelNumber() != null
                             && playingChannel.channelNumber().equalsIgnoreCase(cl.channelNumber())
                                         &&   playingChannel.channelName().toLowerCase().contains(cl.channelName().toLowerCase())
                             || playingChannel.channelName().equalsIgnoreCase(cl.channelName())))
                     {
-                        if(mMediaPlayer.isPlaying() == true)
+                        if(libvlc == null)
+                        {
+                            playChannel(cl);
+                        }
+                        else if(mMediaPlayer.isPlaying() == true)
                         {
                             enterFullscreen();
 
@@ -931,24 +935,24 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
     }
 
     /**
-     * Replaces currentChannels with the server's favourites on a worker thread. onPostExecute
-     * shows them with CustomeFavoriteAdapter, so next and previous walk this list while
-     * favoriteClicked is set.
+     * Fetches the server's favourites on a worker thread. While favoriteClicked is still set,
+     * onPostExecute makes them currentChannels and shows them with CustomeFavoriteAdapter, so next
+     * and previous walk this list.
      */
     public class getAllFavChannelsTask extends
             AsyncTask<String, String, String> {
+        Vector<Channel> favourites;
 
         @Override
         protected String doInBackground(String... params) {
 
             try {
                 ChannelManager.favoriteChannels.clear();
-                currentChannels.clear();
 
-                currentChannels = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(),
+                favourites = StalkerProtocol.getAllFavChannels(StalkerThread.getMac(), StalkerThread.getHost(),
                         StalkerThread.getAuth());
-                ChannelManager.updateFavoriteChannels(currentChannels);
-                Log.d(TAG, "doInBackground: " + currentChannels.size() + " " + ChannelManager.getfavoriteChannels().size());
+                ChannelManager.updateFavoriteChannels(favourites);
+                Log.d(TAG, "doInBackground: " + favourites.size() + " " + ChannelManager.getfavoriteChannels().size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -958,6 +962,11 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
         @Override
         protected void onPostExecute(String result) {
+            // A category chosen while the favourites were fetched keeps its list.
+            if (!favoriteClicked)
+                return;
+            currentChannels.clear();
+            currentChannels = favourites;
             customeFavoriteAdapter = new CustomeFavoriteAdapter(VlcMyTvPlayerActivity.this, R.layout.text_item5, currentChannels);
             customeFavoriteAdapter.notifyDataSetChanged();
             chanList.setAdapter(customeFavoriteAdapter);
@@ -1227,6 +1236,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
                 Media m = new Media(libvlc, Uri.parse(cmd));
                 mMediaPlayer.setMedia(m);
+                m.release();
                 mMediaPlayer.play();
                 Log.d("PlayerDebug", "ijkVideoView Actually Starts ");
                 playingChannel = ch;
@@ -1353,6 +1363,10 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                         }
                     }
 
+                    // Skipping reached rows still being fetched: the current channel replays.
+                    if (playingChannelIndex >= currentChannels.size()) {
+                        playingChannelIndex = indexValue;
+                    }
                     final Channel cl = currentChannels.get(playingChannelIndex);
                     playChannel(cl);
 
@@ -1830,12 +1844,15 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                         } else
                             break;
                     }
-                    // Pages are appended to currentChannels from this worker thread.
+                    // Pages are appended to currentChannels from this worker thread, only while
+                    // their category is shown and only right after the rows already listed.
                     // currentChannels is a Vector, so each single add is synchronized.
-                    currentChannels.addAll(channels);
+                    if (!favoriteClicked && cat == currentCategory && currentChannels.size() == start * cat.getMaxPageItems())
+                        currentChannels.addAll(channels);
                     // Only a category titled ALL, in any case, is copied into ChannelManager's
-                    // shared channel list. The "*" category reads its positions from that list.
-                    if (cat.getTitle().equalsIgnoreCase("ALL")) {
+                    // shared channel list, in page order. The "*" category reads its positions
+                    // from that list.
+                    if (cat.getTitle().equalsIgnoreCase("ALL") && ChannelManager.getChannelList().size() == start * cat.getMaxPageItems()) {
 
                         ChannelManager.updateChannelList(channels);
 
@@ -1880,7 +1897,9 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                             } else
                                 break;
                         }
-                        currentChannels.addAll(channels);
+                        // unless another category was chosen meanwhile
+                        if (currentCategory == null || currentCategory == cats.get(0))
+                            currentChannels.addAll(channels);
                         ChannelManager.updateChannelList(channels);
 
                         return null;
@@ -2036,6 +2055,11 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     downloadMovieList(cat, start, start + 1);
 
                     channelName.setText( "");
+                    // a recycled row shows nothing of its previous channel
+                    channelNumber.setVisibility(View.GONE);
+                    timeShiftClock.setVisibility(View.GONE);
+                    lockImageview.setVisibility(View.GONE);
+                    Picasso.with(VlcMyTvPlayerActivity.this).load(R.drawable.placefinal2).resize(60,60).into(channelLogo);
 
                 }
                 else
@@ -2045,6 +2069,8 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     if(ch.channelNumber() != null && !ch.channelNumber().isEmpty()) {
                         channelNumber.setVisibility(View.VISIBLE);
                         channelNumber.setText(ch.number());
+                    } else {
+                        channelNumber.setVisibility(View.GONE);
                     }
                     if(!(ch.getArchive().equals("0")))
                     {
@@ -2091,6 +2117,11 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     downloadMovieList(cat, start, start+1);
 
                     channelName.setText( "");
+                    // a recycled row shows nothing of its previous channel
+                    channelNumber.setVisibility(View.GONE);
+                    timeShiftClock.setVisibility(View.GONE);
+                    lockImageview.setVisibility(View.GONE);
+                    Picasso.with(VlcMyTvPlayerActivity.this).load(R.drawable.placefinal2).resize(60,60).into(channelLogo);
 
                 }
                 else
@@ -2103,6 +2134,8 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     if(ch.channelNumber() != null && !ch.channelNumber().isEmpty()) {
                         channelNumber.setVisibility(View.VISIBLE);
                         channelNumber.setText(ch.number());
+                    } else {
+                        channelNumber.setVisibility(View.GONE);
                     }
                     if(!(ch.getArchive().equals("0")))
                     {
@@ -2399,6 +2432,9 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
             playInFullscreen = false;
             return;
         }
+        // The screen was destroyed while the link was asked for: there is no surface to play on.
+        if(holder == null)
+            return;
 
         releasePlayer();
 
@@ -2429,6 +2465,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
         Media m = new Media(libvlc, Uri.parse(cmd));
         mMediaPlayer.setMedia(m);
+        m.release();
         mMediaPlayer.play();
 
         playingChannel = ch;
@@ -2550,14 +2587,15 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
     //vlc release
     private void releasePlayer() {
         // Does nothing when no LibVLC exists, so it can be called before every tune, on pause, on
-        // destroy and at end of stream. The player is stopped and detached from the surface before
-        // LibVLC is released.
+        // destroy and at end of stream. The player is stopped, detached from the surface and
+        // released, with its media, before LibVLC is released.
         if (libvlc == null)
             return;
         mMediaPlayer.stop();
         final IVLCVout vout = mMediaPlayer.getVLCVout();
         vout.removeCallback(this);
         vout.detachViews();
+        mMediaPlayer.release();
         libvlc.release();
         libvlc = null;
 

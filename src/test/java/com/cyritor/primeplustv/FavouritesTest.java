@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.cyritor.primeplustv.Adapters.CustomeFavoriteAdapter;
 import com.cyritor.primeplustv.Database.FavouriteDB;
+import com.cyritor.primeplustv.Models.Channel;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
 
 import static org.junit.Assert.assertEquals;
 
@@ -126,6 +129,23 @@ public class FavouritesTest extends ScreenTest {
                 waitFor(() -> channels.getAdapter() != null && channels.getAdapter().getCount() == Integer.parseInt(removal[1]));
             }
             assertEquals(Arrays.asList("other5", "x3"), fav.allChannels());
+        }
+    }
+
+    @Test
+    public void aCategoryChosenWhileTheFavouritesLoadKeepsItsList() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = openLoaded(screen);
+            ListView channels = field(activity, "chanList");
+            List<?> downloads = field(activity, "downloads");
+            // the portal answers no request while its log is held
+            synchronized (portal.requests) {
+                click(field(activity, "catsList"), 1);
+                click(field(activity, "catsList"), 3);
+            }
+            waitFor(() -> requests("genre=3&p=1").size() == SCREENS.indexOf(screen) + 1 && downloads.isEmpty());
+            assertEquals("Sports 1", ((Channel) channels.getAdapter().getItem(0)).channelName());
+            assertEquals(8, ((Vector<?>) field(activity, "currentChannels")).size());
         }
     }
 }

@@ -232,15 +232,39 @@ public class PlaybackTest extends ScreenTest {
     }
 
     @Test
-    public void theEndOfTheStreamReleasesThePlayer() {
+    public void theEndOfTheStreamReleasesThePlayerAndAClickOnTheChannelTunesItAgain() {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = openLoaded(screen);
             clickChannel(activity, 1);
             assertNotNull(field(activity, "libvlc"));
+            MediaPlayer ended = player(activity);
             MediaPlayer.EventListener listener = field(activity, "mPlayerListener");
             listener.onEvent(new MediaPlayer.Event(MediaPlayer.Event.EndReached));
             assertNull(field(activity, "libvlc"));
-            assertFalse(player(activity).isPlaying());
+            assertFalse(ended.isPlaying());
+            assertTrue(field(ended, "released"));
+            assertEquals(0, (int) field(ended.getMedia(), "references"));
+            clickChannel(activity, 1);
+            assertNotNull(field(activity, "libvlc"));
+            assertTrue(player(activity).isPlaying());
+            assertEquals("http://stream.invalid/live/2.ts", playing(activity));
+        }
+    }
+
+    @Test
+    public void aTemporaryLinkThatArrivesAfterTheScreenIsGoneStartsNoPlayer() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = openLoaded(screen);
+            int asked = requests("action=create_link").size();
+            // the portal answers no request while its log is held
+            synchronized (portal.requests) {
+                clickChannel(activity, 4);
+                controller.pause().stop().destroy();
+            }
+            waitFor(() -> requests("action=create_link").size() == asked + 1);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(field(activity, "libvlc"));
         }
     }
 }

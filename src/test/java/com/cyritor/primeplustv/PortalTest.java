@@ -148,4 +148,28 @@ public class PortalTest extends ScreenTest {
         waitFor(() -> rows.getItem(31) != null);
         assertEquals("Adult 4", ((Channel) rows.getItem(31)).channelName());
     }
+
+    @Test
+    public void aPageJoinsTheListOnlyInOrderAndWhileItsCategoryIsShown() {
+        for (Class<? extends Activity> screen : SCREENS) {
+            Activity activity = openLoaded(screen);
+            ListView channels = field(activity, "chanList");
+            List<?> downloads = field(activity, "downloads");
+            // the last page, asked for before the second, is put at no position
+            assertNull(channels.getAdapter().getItem(30));
+            waitFor(downloads::isEmpty);
+            assertEquals(14, ChannelManager.getChannelList().size());
+            assertEquals(14, ((Vector<?>) field(activity, "currentChannels")).size());
+            // the portal answers no request while its log is held
+            synchronized (portal.requests) {
+                assertNull(channels.getAdapter().getItem(14));
+                click(field(activity, "catsList"), 3);
+            }
+            waitFor(() -> requests("genre=3&p=1").size() == SCREENS.indexOf(screen) + 1 && downloads.isEmpty());
+            assertEquals(28, ChannelManager.getChannelList().size());
+            Vector<Channel> shown = field(activity, "currentChannels");
+            assertEquals(8, shown.size());
+            assertEquals("Sports 1", shown.get(0).channelName());
+        }
+    }
 }
