@@ -279,7 +279,6 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             }
         });
 
-        System.currentTimeMillis();
         // This runs for every MotionEvent action, not only taps. After the first event of a touch
         // enters fullscreen, the later events of the same touch take the fullscreen branch.
         mSurface.setOnTouchListener(new View.OnTouchListener() {
@@ -459,7 +458,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     // category i - 1, so the adapter list and this mapping must stay in step.
                     if(i == 0) {
                         favoriteClicked = false;
-                        Category c = (Category) ChannelManager.getCategories().get(i);
+                        Category c = ChannelManager.getCategories().get(i);
                         if (adapter == null) {
                             adapter = new MovieAdapter(VlcMobileTvActivity.this);
                         }
@@ -503,7 +502,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                         }
                     } else {
                         favoriteClicked = false;
-                        Category c = (Category) ChannelManager.getCategories().get(i - 1);
+                        Category c = ChannelManager.getCategories().get(i - 1);
 
                         // A category with a nonzero censored value is loaded only after the PIN
                         // dialog.
@@ -638,8 +637,8 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     selectedChannel = c;
                     // The selected row's EPG cache is also kept for 5 minutes before another
                     // fetch.
-                    if ((c.epg) != null && System.currentTimeMillis() - c.epg.getCreated().getTime() <= 5 * 60 * 1000) {
-                        updateShortEPG((c.epg));
+                    if (c.epg != null && System.currentTimeMillis() - c.epg.getCreated().getTime() <= 5 * 60 * 1000) {
+                        updateShortEPG(c.epg);
                         return;
                     }
                     //get epg data from server
@@ -1228,8 +1227,8 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             Log.d("Bala", "at the end of play channel ");
             // EPG cached on the channel is reused for 5 minutes (300000 ms); after that it is
             // fetched again off the UI thread.
-            if ((c.epg) != null && System.currentTimeMillis() - c.epg.getCreated().getTime() <= 5 * 60 * 1000) {
-                updateShortEPG2((c.epg));
+            if (c.epg != null && System.currentTimeMillis() - c.epg.getCreated().getTime() <= 5 * 60 * 1000) {
+                updateShortEPG2(c.epg);
             } else {
                 //get epg data from server
                 Thread th = new Thread(new FetchShortEpgRunnable2(this, "" + c.channelId(), c));
@@ -1652,9 +1651,6 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
-            if (!isFullscreen) {
-                Channel selectedChannel = this.selectedChannel;
-            }
             // Menu is always consumed.
             return true;
         }
@@ -1772,7 +1768,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             // Below API 19 this getItem call can queue a page download for a row that is not
             // loaded yet.
             if (Build.VERSION.SDK_INT < 19) {
-                Channel ch = (Channel) getItem(lastId);
+                getItem(lastId);
             }
             return position;
         }
@@ -1803,7 +1799,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     censored.setVisibility(View.GONE);
                     Picasso.with(VlcMobileTvActivity.this).load(R.drawable.placefinal2).resize(60, 60).into(logo);
                 } else {
-                    Channel c = (Channel) ChannelManager.getChannelList().get(position);
+                    Channel c = ChannelManager.getChannelList().get(position);
                     name.setText(c.channelName());
                     if (c.channelNumber() != null && !c.channelNumber().isEmpty()) {
                         number.setVisibility(View.VISIBLE);
@@ -1838,7 +1834,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     censored.setVisibility(View.GONE);
                     Picasso.with(VlcMobileTvActivity.this).load(R.drawable.placefinal2).resize(60, 60).into(logo);
                 } else {
-                    Channel c = (Channel) cat.getChannels().get(position);
+                    Channel c = cat.getChannels().get(position);
                     name.setText(c.channelName());
                     if (c.channelNumber() != null && !c.channelNumber().isEmpty()) {
                         number.setVisibility(View.VISIBLE);
@@ -2027,7 +2023,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         } else {
             // With no category given, the first one is used. Later calls only refresh the adapter
             // while a download is running.
-            if (cat == null) cat = (Category) ChannelManager.getCategories().get(0);
+            if (cat == null) cat = ChannelManager.getCategories().get(0);
             if (adapter == null && cat != null) {
                 adapter = new MovieAdapter(this);
                 adapter.setCategory(cat);
@@ -2056,7 +2052,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             return;
         try {
             if (adapter == null) {
-                if (cat == null && !ChannelManager.getCategories().isEmpty()) cat = (Category) ChannelManager.getCategories().get(0);
+                if (cat == null && !ChannelManager.getCategories().isEmpty()) cat = ChannelManager.getCategories().get(0);
                 if (cat != null) {
                     adapter = new MovieAdapter(this);
                     adapter.setCategory(cat);
@@ -2178,8 +2174,8 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             enterFullscreen();
         }
 
-        if ((playingChannel.epg) != null && System.currentTimeMillis() - playingChannel.epg.getCreated().getTime() <= 5 * 60 * 1000) {
-            updateShortEPG2((playingChannel.epg));
+        if (playingChannel.epg != null && System.currentTimeMillis() - playingChannel.epg.getCreated().getTime() <= 5 * 60 * 1000) {
+            updateShortEPG2(playingChannel.epg);
 
         } else {
             //get epg data from server

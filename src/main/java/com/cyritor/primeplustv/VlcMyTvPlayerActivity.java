@@ -307,7 +307,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     if (position == 0) {
 
                             favoriteClicked = false;
-                            Category cl = (Category) ChannelManager.getCategories().get(position);
+                            Category cl = ChannelManager.getCategories().get(position);
 
                             if(adapter == null)
                             {
@@ -363,7 +363,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
                         favoriteClicked = false;
 
-                        Category cl = (Category) ChannelManager.getCategories().get(position - 1);
+                        Category cl = ChannelManager.getCategories().get(position - 1);
                         // A censored category asks for the parental PIN before any channel is
                         // shown.
                         if (cl.getCensored() == 0) {
@@ -480,7 +480,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                 // onLongClick makes onItemClick ignore that click until a dialog button clears the
                 // flag. For a locked channel the flag is cleared at once.
                 onLongClick = true;
-                final Channel ch = (Channel) currentChannels.get(position);
+                final Channel ch = currentChannels.get(position);
                 if (!ch.isCensored()) {
 
                     selectedChannelName = ch.channelName();
@@ -1468,7 +1468,6 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
         for (ChannelEPG.Program p : progs)
         {
-            ((String) p.time).split(" ");
             epgAdapter.add(p.time+" - "+p.name);
             if (i++ == 0)
             {
@@ -1501,7 +1500,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
         for (ChannelEPG.Program p : progs)
         {
-            String timeP[] = ((String) p.time).split(" ");
+            String timeP[] = p.time.split(" ");
             epgAdapter.add(timeP[1]+" - "+p.name);
 
             if (i++ == 0)
@@ -2026,7 +2025,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
             // Before KitKat, getItem is called here so that asking for an unloaded position queues
             // its page. lastId is the position onMovieListDownloaded reselects.
             if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
-                Channel item = (Channel)getItem(lastId);
+                getItem(lastId);
             }
             return id;
         }
@@ -2064,7 +2063,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                 }
                 else
                 {
-                    Channel ch = (Channel) ChannelManager.getChannelList().get(pos);
+                    Channel ch = ChannelManager.getChannelList().get(pos);
                     channelName.setText( ch.channelName());
                     if(ch.channelNumber() != null && !ch.channelNumber().isEmpty()) {
                         channelNumber.setVisibility(View.VISIBLE);
@@ -2126,7 +2125,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                 }
                 else
                 {
-                    Channel ch = (Channel) cat.getChannels().get(pos);
+                    Channel ch = cat.getChannels().get(pos);
                     channelName.setText( ch.channelName());
 
 
@@ -2276,7 +2275,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
             {
                 if(cl == null && !ChannelManager.getCategories().isEmpty())
                 {
-                    cl = (Category) ChannelManager.getCategories().get(0);
+                    cl = ChannelManager.getCategories().get(0);
                 }
 
                 if (cl != null)
@@ -2389,7 +2388,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
         } else {
 
             if (cl == null) {
-                cl = (Category) ChannelManager.getCategories().get(0);
+                cl = ChannelManager.getCategories().get(0);
             }
 
             if (adapter == null && cl != null) {
