@@ -1767,7 +1767,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             lastId = position;
             // Below API 19 this getItem call can queue a page download for a row that is not
             // loaded yet.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 getItem(lastId);
             }
             return position;
@@ -2033,7 +2033,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                 adapter.notifyDataSetChanged();
                 // Below API 19 the adapter is set again and the last requested row reselected, so
                 // the list shows the new rows.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int lastId = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(lastId);
@@ -2060,7 +2060,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                 }
             } else {
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     int lastId = adapter.getLastId();
                     chanList.setAdapter(adapter);
                     chanList.setSelection(lastId);

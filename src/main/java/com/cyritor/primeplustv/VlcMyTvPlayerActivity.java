@@ -150,7 +150,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
     protected void onCreate(Bundle savedInstanceState )
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.activity_vlc_my_tv_player);
 
