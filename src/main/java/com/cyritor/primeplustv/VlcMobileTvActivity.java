@@ -113,7 +113,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
     static FavouriteDB fav = null;
     int urlRetry = 1;
     int channelsRetry = 1;
-    int channelsRetry1 = 1;
+    int categoryChannelsRetry = 1;
 
     Category currentCategory;
     Category lastCat;
@@ -393,9 +393,9 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         // At 560 dpi the density is 3.5: 270 dp is 945 px and 136 dp is 476 px.
         if (dm.densityDpi == 560) {
 
-            ViewGroup.LayoutParams params1 = catsList.getLayoutParams();
-            params1.width = (int) (190 * dm.density);
-            catsList.setLayoutParams(params1);
+            ViewGroup.LayoutParams catsListParams = catsList.getLayoutParams();
+            catsListParams.width = (int) (190 * dm.density);
+            catsList.setLayoutParams(catsListParams);
 
             RelativeLayout.LayoutParams textClockParam = (RelativeLayout.LayoutParams) textClock.getLayoutParams();
             textClockParam.width = (int) (270 * dm.density);
@@ -689,7 +689,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             try {
                 // getMetrics gives the app display area without the navigation bar, so its height
                 // is added to cover the whole screen behind the fullscreen flags.
-                mHeight += getNavigationBarHeight1();
+                mHeight += getNavigationBarHeight();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -710,7 +710,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         }
     }
 
-    private int getNavigationBarHeight1() {
+    private int getNavigationBarHeight() {
         Resources resources = getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
         // getIdentifier returns 0 when the dimension is not defined, giving a height of 0.
@@ -776,10 +776,10 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                             // sent back.
                             fav.removeChannel(Constants.connectedServerName + selectedChannelNumber);
                             List<String> favoriteChannels = fav.allChannels();
-                            Iterator it1 = favoriteChannels.iterator();
+                            Iterator it = favoriteChannels.iterator();
                             String movieList = "";
-                            while (it1.hasNext()) {
-                                String channel = it1.next().toString();
+                            while (it.hasNext()) {
+                                String channel = it.next().toString();
                                 // Builds the comma list of this server's ids with the prefix
                                 // removed. For server "s" and entries "s12", "s7" and "x3", the
                                 // result is "12,7," and the trailing comma is cut before sending.
@@ -1082,9 +1082,9 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
 
         } else if (dm.densityDpi == 560) {
 
-            ViewGroup.LayoutParams params1 = catsList.getLayoutParams();
-            params1.width = (int) (190 * dm.density);
-            catsList.setLayoutParams(params1);
+            ViewGroup.LayoutParams catsListParams = catsList.getLayoutParams();
+            catsListParams.width = (int) (190 * dm.density);
+            catsList.setLayoutParams(catsListParams);
 
             RelativeLayout.LayoutParams relative = (RelativeLayout.LayoutParams) chanList.getLayoutParams();
             relative.width = (int) (275 * dm.density);
@@ -1228,10 +1228,10 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             // EPG cached on the channel is reused for 5 minutes (300000 ms); after that it is
             // fetched again off the UI thread.
             if (c.epg != null && System.currentTimeMillis() - c.epg.getCreated().getTime() <= 5 * 60 * 1000) {
-                updateShortEPG2(c.epg);
+                updateTunedShortEPG(c.epg);
             } else {
                 //get epg data from server
-                Thread th = new Thread(new FetchShortEpgRunnable2(this, "" + c.channelId(), c));
+                Thread th = new Thread(new FetchTunedShortEpgRunnable(this, "" + c.channelId(), c));
                 th.start();
             }
             try {
@@ -1458,13 +1458,13 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
     }
 
 
-    class FetchShortEpgRunnable2 implements Runnable {
+    class FetchTunedShortEpgRunnable implements Runnable {
         VlcMobileTvActivity context;
         String cmd;
         ChannelEPG epg;
         Channel ch;
 
-        public FetchShortEpgRunnable2(VlcMobileTvActivity context, String cmd, Channel c) {
+        public FetchTunedShortEpgRunnable(VlcMobileTvActivity context, String cmd, Channel c) {
             this.context = context;
             this.cmd = cmd;
             this.ch = c;
@@ -1481,7 +1481,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
             context.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String epgName = updateShortEPG2(epg);
+                    String epgName = updateTunedShortEPG(epg);
                     if (ch == playingChannel && epgName != null) {
                         Log.d(TAG, "run: fetch short epg    ");
                         channelFullProgram.setText(epgName);
@@ -1491,7 +1491,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         }
     }
 
-    String updateShortEPG2(ChannelEPG epg) {
+    String updateTunedShortEPG(ChannelEPG epg) {
         try {
             Vector<ChannelEPG.Program> pr = epg.getPrograms();
             String programName = null;
@@ -1538,7 +1538,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         public void run() {
             streamUrl = "";
             boolean shouldRetry = false;
-            int retryCount1 = 0;
+            int retryCount = 0;
             do {
                 // Same session setup as DownloadMovieList. A break here skips the URL request but
                 // still posts asyncTune with an empty streamUrl. asyncTune only goes on when
@@ -1578,7 +1578,7 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                 }
 
                 //if its invalid session, retry once
-                shouldRetry = StalkerProtocol.getLastError() == 403 && ++retryCount1 < 2;
+                shouldRetry = StalkerProtocol.getLastError() == 403 && ++retryCount < 2;
             } while (shouldRetry);
 
             context.runOnUiThread(new Runnable() {
@@ -1666,8 +1666,8 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
     public void downloadMovieList(Category c, int start, int end) {
         DownloadItem d = new DownloadItem(c, start, end);
         boolean found = false;
-        for (DownloadItem d1 : downloads) {
-            if (d1.equals(d)) {
+        for (DownloadItem di : downloads) {
+            if (di.equals(d)) {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
                 break;
@@ -1911,16 +1911,16 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
                     Log.d(TAG, "doInBackground: " + start + " " + end);
 
                     Vector<Channel> result = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    channelsRetry1 = 1;
-                    // An empty page is asked for again up to four more times: channelsRetry1 goes
-                    // 1, 2, 3, 4, and the call made at 4 is the last. The result can still be
-                    // empty, which adds nothing.
+                    categoryChannelsRetry = 1;
+                    // An empty page is asked for again up to four more times:
+                    // categoryChannelsRetry goes 1, 2, 3, 4, and the call made at 4 is the last.
+                    // The result can still be empty, which adds nothing.
                     while (result.isEmpty()) {
-                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry1);
+                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + categoryChannelsRetry);
                         result = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(), StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                        if (channelsRetry1 > 3)
+                        if (categoryChannelsRetry > 3)
                             break;
-                        else channelsRetry1++;
+                        else categoryChannelsRetry++;
 
                     }
 
@@ -2175,11 +2175,11 @@ public class VlcMobileTvActivity extends Activity implements IVLCVout.Callback {
         }
 
         if (playingChannel.epg != null && System.currentTimeMillis() - playingChannel.epg.getCreated().getTime() <= 5 * 60 * 1000) {
-            updateShortEPG2(playingChannel.epg);
+            updateTunedShortEPG(playingChannel.epg);
 
         } else {
             //get epg data from server
-            Thread th = new Thread(new FetchShortEpgRunnable2(this, "" + playingChannel.channelId(), playingChannel));
+            Thread th = new Thread(new FetchTunedShortEpgRunnable(this, "" + playingChannel.channelId(), playingChannel));
             th.start();
         }
 

@@ -143,7 +143,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
 
     int urlRetry = 1;
-    int channelsRetry = 1, channelsRetry1 = 1;
+    int channelsRetry = 1, categoryChannelsRetry = 1;
     boolean dismissChannelInfoLayout = false;
     static VlcMyTvPlayerActivity currentInstance;
 
@@ -684,7 +684,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
             {
                     // getMetrics leaves out the navigation bar. With the bars hidden the video
                     // also covers that area, so the bar's height is added.
-                    mHeight  = mHeight + getNavigationBarHeight1();
+                    mHeight  = mHeight + getNavigationBarHeight();
 
             }catch (Exception e)
             {
@@ -718,7 +718,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
      * Reads the platform's navigation_bar_height dimension, or returns 0 when that resource is
      * absent.
      */
-    private int getNavigationBarHeight1() {
+    private int getNavigationBarHeight() {
         Resources resources = getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height",
                 "dimen", "android");
@@ -1269,17 +1269,17 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     enterFullscreen();
 
                 Log.d("PlayerDebug", "at the end of play channel ");
-                // The playing channel's EPG goes through updateShortEPG2, which shows only the
-                // time part of each entry. A cached copy is reused while it is younger than 5
-                // minutes.
+                // The playing channel's EPG goes through updateTunedShortEPG, which shows only
+                // the time part of each entry. A cached copy is reused while it is younger than
+                // 5 minutes.
                 if (ch.epg == null || (System.currentTimeMillis() - ch.epg.getCreated().getTime()) > 1000 * 60 * 5)
                 {
-                    new Thread(new FetchShortEpgRunnable2(this, "" + ch.channelId(), ch)).start();
+                    new Thread(new FetchTunedShortEpgRunnable(this, "" + ch.channelId(), ch)).start();
 
                 }
                 else
                 {
-                    updateShortEPG2(ch.epg);
+                    updateTunedShortEPG(ch.epg);
                 }
                 try
                 {
@@ -1490,7 +1490,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
      * Same as updateShortEPG, but shows only the second space-separated token of each time, so
      * every time must contain a space. Worked: "x 20:15" shows "20:15".
      */
-    String updateShortEPG2(ChannelEPG epg)
+    String updateTunedShortEPG(ChannelEPG epg)
     {
         Vector<ChannelEPG.Program> progs = epg.getPrograms();
 
@@ -1639,13 +1639,13 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
         }
     }
 
-    class FetchShortEpgRunnable2 implements Runnable
+    class FetchTunedShortEpgRunnable implements Runnable
     {
         String cmd;
         Channel ch;
         ChannelEPG epg;
         VlcMyTvPlayerActivity context;
-        public FetchShortEpgRunnable2(VlcMyTvPlayerActivity context, String cmd, Channel ch)
+        public FetchTunedShortEpgRunnable(VlcMyTvPlayerActivity context, String cmd, Channel ch)
         {
             this.context = context;
             this.cmd = cmd;
@@ -1675,7 +1675,7 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                 @Override
                 public void run()
                 {
-                    String current = context.updateShortEPG2(epg);
+                    String current = context.updateTunedShortEPG(epg);
                     // Compares by identity with the channel playing now, so a fetch that finishes
                     // after a channel change does not set the overlay.
                     if (ch == playingChannel && current != null)
@@ -1829,16 +1829,16 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
                     Log.d(TAG, "doInBackground: " + start + " " + end);
                     Vector<Channel> channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(),
                             StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                    channelsRetry1 = 1;
-                    // An empty page is requested again. channelsRetry1 counts from 1 to 4 before
-                    // the break, so there are five calls in all. If every call is empty, nothing
-                    // is appended.
+                    categoryChannelsRetry = 1;
+                    // An empty page is requested again. categoryChannelsRetry counts from 1 to 4
+                    // before the break, so there are five calls in all. If every call is empty,
+                    // nothing is appended.
                     while(channels.isEmpty()) {
-                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + channelsRetry1);
+                        Log.e(TAG, "doInBackground: empty result " + start + " " + end + " " + categoryChannelsRetry);
                         channels = StalkerProtocol.getChannelsOfCat(StalkerThread.getMac(),
                                 StalkerThread.getHost(), StalkerThread.getAuth(), cat, start, end);
-                        if(channelsRetry1 <= 3) {
-                            channelsRetry1++;
+                        if(categoryChannelsRetry <= 3) {
+                            categoryChannelsRetry++;
 
                         } else
                             break;
@@ -1937,14 +1937,14 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
     AlertDialog errorDialog = null;
     class MovieAdapter extends BaseAdapter
     {
-        private Context context1;
+        private Context context;
         private LayoutInflater inflater;
         Category cat;
         int lastId = -1;
-        public MovieAdapter(Context context1)
+        public MovieAdapter(Context context)
         {
-            this.context1 = context1;
-            inflater = (LayoutInflater) context1.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.context = context;
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void setCategory(Category cat)
@@ -2475,13 +2475,13 @@ public class VlcMyTvPlayerActivity extends Activity implements IVLCVout.Callback
 
         if (ch.epg == null || (System.currentTimeMillis() - ch.epg.getCreated().getTime()) > 1000 * 60 * 5)
         {
-            new Thread(new FetchShortEpgRunnable2(this, "" + ch.channelId(), ch)).start();
+            new Thread(new FetchTunedShortEpgRunnable(this, "" + ch.channelId(), ch)).start();
 
 
         }
         else
         {
-            updateShortEPG2(ch.epg);
+            updateTunedShortEPG(ch.epg);
         }
         try
         {
